@@ -15,21 +15,21 @@ class AppContext(val reactContext: Context?, val currentActivity: Activity? = nu
   // Stands for the JavaScript side that receives each module's events.
   var eventListener: (module: Module, event: String, body: Map<String, Any?>?) -> Unit = { _, _, _ -> }
 
-  private val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionBuilder>>()
+  private val modules = LinkedHashMap<String, ModuleDefinitionBuilder>()
   internal val pendingResults = HashMap<Int, (resultCode: Int, data: Intent?) -> Unit>()
   private var contractCount = 0
 
   fun registerModule(module: Module) {
     module.appContext = this
     val definition = module.definition()
-    modules[definition.name] = module to definition
+    modules[definition.name] = definition
     definition.activityContracts.forEach { it(this) }
   }
 
   // A sync function gives back its value; an async one a future that completes with the body's
   // value or fails with its exception, as a JavaScript promise would.
   fun call(moduleName: String, functionName: String, vararg args: Any?): Any? {
-    val definition = modules[moduleName]?.second ?: throw IllegalArgumentException("no module $moduleName")
+    val definition = modules[moduleName] ?: throw IllegalArgumentException("no module $moduleName")
     val function = definition.functions[functionName]
       ?: throw IllegalArgumentException("no function $moduleName.$functionName")
     return function(args.toList())
@@ -45,7 +45,7 @@ class AppContext(val reactContext: Context?, val currentActivity: Activity? = nu
   }
 
   fun destroy() {
-    modules.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
+    modules.values.forEach { definition -> definition.onDestroy.forEach { it() } }
     modules.clear()
   }
 }

@@ -11,7 +11,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefiniti
 
 class ModuleDefinitionBuilder {
   var name = ""
-  val events = mutableListOf<String>()
   val functions = HashMap<String, (List<Any?>) -> Any?>()
   val onDestroy = mutableListOf<() -> Unit>()
   val activityContracts = mutableListOf<AppContext.() -> Unit>()
@@ -20,9 +19,9 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  // sendEvent carries any event by name, so the declared names are not kept.
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun Function(name: String, body: () -> Any?) {
     functions[name] = { body() }
