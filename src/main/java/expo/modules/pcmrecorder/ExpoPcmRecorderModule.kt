@@ -121,7 +121,10 @@ class ExpoPcmRecorderModule : Module() {
     val channelConfig = AudioFormat.CHANNEL_IN_MONO
     val audioFormat = AudioFormat.ENCODING_PCM_16BIT
     val minBuffer = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
-    if (minBuffer <= 0) throw Exception("getMinBufferSize failed")
+    if (minBuffer <= 0) {
+      abandonFocusIfIdle()
+      throw Exception("getMinBufferSize failed")
+    }
 
     // samplesPerFrame × 8 bytes holds four 16-bit frames, for example 5120 bytes at 640 samples.
     val bufferBytes = maxOf(minBuffer, samplesPerFrame * 8)
@@ -131,6 +134,7 @@ class ExpoPcmRecorderModule : Module() {
     val recorder = AudioRecord(source, sampleRate, channelConfig, audioFormat, bufferBytes)
     if (recorder.state != AudioRecord.STATE_INITIALIZED) {
       recorder.release()
+      abandonFocusIfIdle()
       throw Exception("AudioRecord failed to initialise")
     }
 
@@ -186,7 +190,10 @@ class ExpoPcmRecorderModule : Module() {
       AudioFormat.CHANNEL_OUT_MONO,
       AudioFormat.ENCODING_PCM_16BIT
     )
-    if (minBuffer <= 0) throw Exception("AudioTrack.getMinBufferSize failed")
+    if (minBuffer <= 0) {
+      abandonFocusIfIdle()
+      throw Exception("AudioTrack.getMinBufferSize failed")
+    }
 
     val attrs = AudioAttributes.Builder()
       .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -209,6 +216,7 @@ class ExpoPcmRecorderModule : Module() {
     )
     if (track.state != AudioTrack.STATE_INITIALIZED) {
       track.release()
+      abandonFocusIfIdle()
       throw Exception("AudioTrack failed to initialise")
     }
 
@@ -226,6 +234,8 @@ class ExpoPcmRecorderModule : Module() {
         playbackLoop(track)
       } catch (t: Throwable) {
         if (playbackRunning) emitError("playback_thread_crashed", t.message ?: t.javaClass.simpleName)
+        // The thread is gone, so enqueue calls are refused and a later start builds a new track.
+        playbackRunning = false
       }
     }
   }
@@ -234,8 +244,11 @@ class ExpoPcmRecorderModule : Module() {
     while (playbackRunning) {
       when (val command = playbackQueue.take()) {
         is PlaybackCommand.Audio -> {
+          // A flush or stop bumps the generation, which ends the chunk and keeps its frames out of
+          // the counter that the flush reset.
+          val generation = playbackGeneration.get()
           var offset = 0
-          while (playbackRunning && offset < command.bytes.size) {
+          while (playbackRunning && playbackGeneration.get() == generation && offset < command.bytes.size) {
             val written = track.write(
               command.bytes,
               offset,
@@ -246,7 +259,7 @@ class ExpoPcmRecorderModule : Module() {
             offset += written
             // Mono 16-bit audio uses 2 bytes per frame. For example, 960 bytes written adds 480
             // frames.
-            submittedPlaybackFrames.addAndGet((written / 2).toLong())
+            if (playbackGeneration.get() == generation) submittedPlaybackFrames.addAndGet((written / 2).toLong())
           }
         }
         is PlaybackCommand.Finish -> {
@@ -371,7 +384,8 @@ class ExpoPcmRecorderModule : Module() {
     }
 
     if (Build.VERSION.SDK_INT >= 26) {
-      val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+      // Recording and playback share one request, so the one abandon releases the focus.
+      val request = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -128,14 +129,19 @@ class ExpoPcmRecorderModuleTest {
     microphone()
     call("start", mapOf("voiceChat" to true))
     assertNotNull(host.nextEvent("onFrame"))
+    val focus = shadowOf(audioManager).lastAudioFocusRequest.audioFocusRequest
 
     assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, record!!.audioSource)
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
     assertEquals(VoiceChiefForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
+    // Playback shares the focus, which is given up once both have stopped.
+    startTrack()
     call("stop")
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
+    call("stopPlayback")
     assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
-    assertNotNull(shadowOf(audioManager).lastAbandonedAudioFocusRequest)
+    assertSame(focus, shadowOf(audioManager).lastAbandonedAudioFocusRequest)
     assertEquals(VoiceChiefForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
   }
 
@@ -162,15 +168,18 @@ class ExpoPcmRecorderModuleTest {
     for (drop in listOf({ call("flushPlayback") }, loseFocus)) {
       // The first chunk holds the track, so the next chunk and the finish wait in the queue.
       gate = CountDownLatch(1)
-      call("enqueuePlayback", chunk(HOLD))
-      assertArrayEquals(byteArrayOf(HOLD), nextWrite())
+      call("enqueuePlayback", chunk(HOLD, 0, 0, 0))
+      assertArrayEquals(byteArrayOf(HOLD, 0, 0, 0), nextWrite())
       call("enqueuePlayback", chunk(7))
       call("finishPlayback", "dropped")
       drop()
       gate.countDown()
 
-      call("enqueuePlayback", chunk(9))
-      assertArrayEquals(byteArrayOf(9), nextWrite())
+      // The held chunk's frames no longer count, so a finish after the flush waits only for new audio.
+      call("enqueuePlayback", chunk(9, 9))
+      call("finishPlayback", "kept")
+      assertArrayEquals(byteArrayOf(9, 9), nextWrite())
+      assertEquals(mapOf("responseId" to "kept"), host.nextEvent("onPlaybackComplete"))
     }
     assertNull(host.nextEvent("onPlaybackComplete", 200))
   }
