@@ -244,11 +244,9 @@ class ExpoPcmRecorderModule : Module() {
     while (playbackRunning) {
       when (val command = playbackQueue.take()) {
         is PlaybackCommand.Audio -> {
-          // A flush or stop bumps the generation, which ends the chunk and keeps its frames out of
-          // the counter that the flush reset.
           val generation = playbackGeneration.get()
           var offset = 0
-          while (playbackRunning && playbackGeneration.get() == generation && offset < command.bytes.size) {
+          while (playbackRunning && offset < command.bytes.size) {
             val written = track.write(
               command.bytes,
               offset,
@@ -256,10 +254,13 @@ class ExpoPcmRecorderModule : Module() {
               AudioTrack.WRITE_BLOCKING
             )
             if (written < 0) throw Exception("AudioTrack.write returned $written")
+            // A flush or stop during the write bumps the generation: the rest of the chunk is
+            // dropped, and its frames stay out of the counter that the flush reset.
+            if (playbackGeneration.get() != generation) break
             offset += written
             // Mono 16-bit audio uses 2 bytes per frame. For example, 960 bytes written adds 480
             // frames.
-            if (playbackGeneration.get() == generation) submittedPlaybackFrames.addAndGet((written / 2).toLong())
+            submittedPlaybackFrames.addAndGet((written / 2).toLong())
           }
         }
         is PlaybackCommand.Finish -> {
