@@ -384,7 +384,7 @@ class ExpoPcmRecorderModule : Module() {
       manager.mode = AudioManager.MODE_IN_COMMUNICATION
     }
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Recording and playback share one request, so the one abandon releases the focus.
       val request = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
@@ -417,7 +417,7 @@ class ExpoPcmRecorderModule : Module() {
     val manager = audioManager ?: return
     when (route) {
       "earpiece" -> {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // From API 31 output is routed through a communication device. The speakerphone flag
           // below covers older versions.
           val device = manager.availableCommunicationDevices.firstOrNull {
@@ -434,12 +434,12 @@ class ExpoPcmRecorderModule : Module() {
       }
       "system" -> {
         // Drops any forced communication device and leaves the output to the OS.
-        if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice()
         @Suppress("DEPRECATION")
         manager.isSpeakerphoneOn = false
       }
       "speaker" -> {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           val device = manager.availableCommunicationDevices.firstOrNull {
             it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
           }
@@ -462,7 +462,7 @@ class ExpoPcmRecorderModule : Module() {
     // released only once both are idle.
     if (recordingRunning || playbackRunning) return
     val manager = audioManager ?: return
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focusRequest?.let { manager.abandonAudioFocusRequest(it) }
     } else {
       @Suppress("DEPRECATION")

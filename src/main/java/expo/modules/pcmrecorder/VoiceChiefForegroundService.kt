@@ -19,7 +19,7 @@ class VoiceChiefForegroundService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
         NotificationChannel(CHANNEL_ID, "Voice chat", NotificationManager.IMPORTANCE_LOW)
       )
